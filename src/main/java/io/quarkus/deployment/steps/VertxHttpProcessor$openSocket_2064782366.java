@@ -1,0 +1,56 @@
+package io.quarkus.deployment.steps;
+
+import io.quarkus.runtime.LaunchMode;
+import io.quarkus.runtime.ShutdownContext;
+import io.quarkus.runtime.generated.Config;
+import io.quarkus.vertx.http.runtime.HttpBuildTimeConfig;
+import io.quarkus.vertx.http.runtime.HttpConfiguration;
+import io.quarkus.vertx.http.runtime.VertxHttpRecorder;
+
+import java.util.function.Supplier;
+
+/**
+ * Startup task that starts the HTTP server with the Vert.x supplier from "proxykey27" and the
+ * build-time and runtime HTTP config.
+ */
+public class VertxHttpProcessor$openSocket_2064782366 implements io.quarkus.runtime.StartupTask {
+
+    @Override
+    public void deploy(io.quarkus.runtime.StartupContext startupContext) {
+        startupContext.setCurrentBuildStepName("VertxHttpProcessor.openSocket");
+        deploy_0(startupContext, new Object[3]);
+    }
+
+    public void deploy_0(io.quarkus.runtime.StartupContext startupContext, Object[] chainResults) {
+        // Any failure, checked or not, passes through rethrow$ unchanged, so startup sees the
+        // original throwable and not a wrapper.
+        try {
+            chainResults[1] = Config.HttpBuildTimeConfig;
+            chainResults[2] = Config.HttpConfiguration_2;
+            chainResults[0] = new VertxHttpRecorder();
+            Object p0 = startupContext.getValue("proxykey27");
+            Object shutdownContext = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
+            Object httpBuildTimeConfig = chainResults[1];
+            Object httpConfiguration = chainResults[2];
+            LaunchMode p4 = LaunchMode.valueOf("NORMAL");
+            // The flags false and true and the empty string are fixed values passed as they stand.
+            Boolean p5 = false;
+            Boolean p6 = true;
+            Object p7 = startupContext.getValue("proxykey32");
+            String p8 = "";
+            ((VertxHttpRecorder) chainResults[0])
+                    .startServer((Supplier) p0, (ShutdownContext) shutdownContext,
+                    (HttpBuildTimeConfig) httpBuildTimeConfig, (HttpConfiguration) httpConfiguration, p4, p5, p6,
+                    (Supplier) p7, p8);
+        } catch (Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        // Generic types are erased, so this cast never fails and the original throwable is thrown
+        // as is. The RuntimeException return type exists only so callers can write "throw".
+        throw (T) thrown;
+    }
+}
