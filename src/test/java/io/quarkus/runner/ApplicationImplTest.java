@@ -39,4 +39,10 @@ class ApplicationImplTest {
         assertEquals(404, other.statusCode());
         assertTrue(other.body().contains("Could not find resource"), other.body());
     }
+
+    @Test
+    void corsIsOffByDefault() throws Exception {
+        assertEquals(Optional.empty(),
+                TestService.preflight("/q/health").headers().firstValue("Access-Control-Allow-Origin"));
+    }
 }

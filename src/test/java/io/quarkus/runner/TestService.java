@@ -38,6 +38,14 @@ final class TestService {
         return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path)));
     }
 
+    /** A CORS preflight request from http://example.org for a GET. */
+    static HttpResponse<String> preflight(String path) throws IOException, InterruptedException {
+        return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path))
+                .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
+                .header("Origin", "http://example.org")
+                .header("Access-Control-Request-Method", "GET"));
+    }
+
     static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -8,7 +8,6 @@ import io.quarkus.runtime.StartupContext;
 import io.quarkus.runtime.StartupTask;
 import io.quarkus.runtime.generated.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -34,11 +33,9 @@ public class ArcProcessor$initializeContainer implements StartupTask {
             ArcContainer container = recorder.getContainer(
                     (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext"));
             recorder.initExecutor((ExecutorService) startupContext.getValue("proxykey25"));
-            List<BeanContainerListener> listeners = new ArrayList<>();
-            listeners.add((BeanContainerListener) startupContext.getValue("proxykey64"));
-            if (startupContext.getValue("proxykey63") != null) {
-                listeners.add((BeanContainerListener) startupContext.getValue("proxykey63"));
-            }
+            List<BeanContainerListener> listeners = List.of(
+                    (BeanContainerListener) startupContext.getValue("proxykey64"),
+                    (BeanContainerListener) startupContext.getValue("proxykey63"));
             startupContext.putValue("proxykey88", recorder.initBeanContainer(container, listeners));
         } catch (Exception e) {
             throw new IllegalStateException("Failed to start the bean container", e);
