@@ -1,19 +1,27 @@
 package io.quarkus.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.quarkus.arc.Arc;
 
 import java.net.http.HttpResponse;
 import java.util.Optional;
 
+import org.infinispan.client.hotrod.RemoteCacheManager;
+import org.infinispan.client.hotrod.exceptions.TransportException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ApplicationImplTest {
 
+    private static final int INFINISPAN_PORT = TestService.freePort();
+
     @BeforeAll
     static void start() {
+        System.setProperty("quarkus.infinispan-client.server-list", "localhost:" + INFINISPAN_PORT);
         TestService.start();
     }
 
@@ -38,6 +46,14 @@ class ApplicationImplTest {
         HttpResponse<String> other = TestService.get("/anything");
         assertEquals(404, other.statusCode());
         assertTrue(other.body().contains("Could not find resource"), other.body());
+    }
+
+    @Test
+    void unreachableInfinispanFailsOnlyTheClientBean() throws Exception {
+        TransportException failure = assertThrows(TransportException.class,
+                () -> Arc.container().instance(RemoteCacheManager.class).get());
+        assertTrue(failure.getMessage().contains("localhost/127.0.0.1:" + INFINISPAN_PORT), failure.getMessage());
+        assertEquals(200, TestService.get("/q/health").statusCode());
     }
 
     @Test
