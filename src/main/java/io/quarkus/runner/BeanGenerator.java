@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.net.URI;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +29,6 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import javax.inject.Singleton;
@@ -70,14 +70,8 @@ public class BeanGenerator {
         Indexer indexer = new Indexer();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (entry.endsWith(".jar")) {
-                try (JarFile jar = new JarFile(entry)) {
-                    for (var e : (Iterable<java.util.jar.JarEntry>) jar.stream()::iterator) {
-                        if (e.getName().endsWith(".class") && !e.getName().contains("-") && !e.getName().startsWith("META-INF")) {
-                            try (InputStream in = jar.getInputStream(e)) {
-                                indexer.index(in);
-                            }
-                        }
-                    }
+                try (FileSystem jar = FileSystems.newFileSystem(Paths.get(entry), (ClassLoader) null)) {
+                    index(indexer, jar.getPath("/"));
                 }
             } else {
                 index(indexer, Paths.get(entry));
@@ -125,8 +119,9 @@ public class BeanGenerator {
             return;
         }
         try (Stream<Path> files = Files.walk(root)) {
+            // module-info, package-info and the META-INF/versions copies are left out
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class")
-                    && !f.getFileName().toString().contains("-"))::iterator) {
+                    && !f.getFileName().toString().contains("-") && !f.toString().contains("META-INF"))::iterator) {
                 try (InputStream in = Files.newInputStream(file)) {
                     indexer.index(in);
                 }

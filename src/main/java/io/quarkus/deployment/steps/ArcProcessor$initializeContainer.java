@@ -14,9 +14,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 
 /**
- * Startup task that starts the Arc container on the executor under "proxykey25", stores the suppliers behind the synthetic beans known so far
- * and publishes the bean container under "proxykey88", after the listeners stored under "proxykey64" and
- * "proxykey63" have seen it.
+ * Startup task that starts the Arc container on the executor under "proxykey25", stores the suppliers behind
+ * the synthetic beans known so far and publishes the bean container under "proxykey88", after the listeners
+ * stored under "proxykey64" and "proxykey63" have seen it.
  */
 public class ArcProcessor$initializeContainer implements StartupTask {
 
