@@ -124,9 +124,9 @@ public class Config {
                         continue;
                     }
                     ConfigItem item = field.getAnnotation(ConfigItem.class);
-                    String name = item == null ? ConfigItem.HYPHENATED_ELEMENT_NAME : item.name();
+                    String name = configName(field);
                     boolean parent = name.equals(ConfigItem.PARENT);
-                    String key = parent ? prefix : prefix + "." + itemName(field, name);
+                    String key = parent ? prefix : prefix + "." + name;
                     Object value = value(field.getGenericType(), key, item == null ? ConfigItem.NO_DEFAULT
                             : item.defaultValue(), parent ? type : null);
                     if (value != null) {
@@ -138,7 +138,10 @@ public class Config {
             return group;
         }
 
-        private static String itemName(Field field, String name) {
+        /** The name a field adds to its group's prefix, or <<parent>>. */
+        private static String configName(Field field) {
+            ConfigItem item = field.getAnnotation(ConfigItem.class);
+            String name = item == null ? ConfigItem.HYPHENATED_ELEMENT_NAME : item.name();
             if (name.equals(ConfigItem.HYPHENATED_ELEMENT_NAME)) {
                 return hyphenate(field.getName());
             }
@@ -201,10 +204,9 @@ public class Config {
             Set<String> own = new HashSet<>();
             for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
-                    ConfigItem item = field.getAnnotation(ConfigItem.class);
-                    String name = item == null ? ConfigItem.HYPHENATED_ELEMENT_NAME : item.name();
+                    String name = configName(field);
                     if (!name.equals(ConfigItem.PARENT)) {
-                        own.add(itemName(field, name).split("\\.")[0]);
+                        own.add(name.split("\\.")[0]);
                     } else if (raw(field.getGenericType()).isAnnotationPresent(ConfigGroup.class)) {
                         own.addAll(ownNames(field.getType()));
                     }
