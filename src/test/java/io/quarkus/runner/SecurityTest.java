@@ -2,7 +2,6 @@ package io.quarkus.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
 import java.net.http.HttpRequest;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -53,7 +52,7 @@ class SecurityTest {
     }
 
     private static int status(String path, String token) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + TestService.PORT + path));
+        HttpRequest.Builder request = TestService.request(path);
         if (token != null) {
             request.header("Authorization", "Bearer " + token);
         }

@@ -34,14 +34,17 @@ final class TestService {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    static HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path));
+    }
+
     static HttpResponse<String> get(String path) throws IOException, InterruptedException {
-        return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path)));
+        return send(request(path));
     }
 
     /** A CORS preflight request from http://example.org for a GET. */
     static HttpResponse<String> preflight(String path) throws IOException, InterruptedException {
-        return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path))
-                .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
+        return send(request(path).method("OPTIONS", HttpRequest.BodyPublishers.noBody())
                 .header("Origin", "http://example.org")
                 .header("Access-Control-Request-Method", "GET"));
     }
