@@ -29,27 +29,27 @@ public class ApplicationImpl extends Application {
         startupContext.setCommandLineArguments(args);
         StartupTask[] tasks = {
                 new LoggingResourceProcessor$setupLoggingRuntimeInit(),
-                new VertxCoreProcessor$build_956362597(),
+                new VertxCoreProcessor$build(),
                 new VertxCoreProcessor$eventLoopCount(),
                 new BlockingOperationControlBuildStep$blockingOP(),
                 new ThreadPoolSetup$createExecutor(),
-                new JacksonProcessor$pushConfigurationBean290634148(),
-                new InfinispanClientProcessor$build_708837760(),
+                new JacksonProcessor$pushConfigurationBean(),
+                new InfinispanClientProcessor$build(),
                 new HttpSecurityProcessor$initPermissions(),
                 new ArcProcessor$initializeContainer(),
-                new OidcBuildStep$setup_635434700(),
-                new VertxProcessor$build609260703(),
+                new OidcBuildStep$setup(),
+                new VertxProcessor$build(),
                 new SyntheticBeansProcessor$initRuntime(),
                 new ResteasyStandaloneBuildStep$staticInit(),
                 new StaticResourcesProcessor$runtimeInit(),
-                new ResteasyStandaloneBuildStep$boot1173861480(),
+                new ResteasyStandaloneBuildStep$boot(),
                 new SmallRyeOpenApiProcessor$handler(),
                 new VertxHttpProcessor$cors(),
                 new HttpSecurityProcessor$setupAuthenticationMechanisms(),
-                new VertxHttpProcessor$initializeRouter_2005395277(),
-                new VertxHttpProcessor$finalizeRouter_617594651(),
+                new VertxHttpProcessor$initializeRouter(),
+                new VertxHttpProcessor$finalizeRouter(),
                 new ShutdownListenerBuildStep$setupShutdown(),
-                new VertxHttpProcessor$openSocket_2064782366() };
+                new VertxHttpProcessor$openSocket() };
         try {
             for (StartupTask task : tasks) {
                 task.deploy(startupContext);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.quarkus.arc.Arc;
-import io.quarkus.deployment.steps.InfinispanClientProcessor$build_708837760;
+import io.quarkus.deployment.steps.InfinispanClientProcessor$build;
 import io.quarkus.runtime.StartupContext;
 
 import java.nio.file.Path;
@@ -63,7 +63,7 @@ class InfinispanTest {
     @Test
     void remoteCacheManagerCarriesTheTaskSettings() {
         Object[] task = new Object[5];
-        new InfinispanClientProcessor$build_708837760().deploy_0(new StartupContext(), task);
+        new InfinispanClientProcessor$build().deploy_0(new StartupContext(), task);
         Properties settings = (Properties) task[3];
 
         RemoteCacheManager manager = Arc.container().instance(RemoteCacheManager.class).get();

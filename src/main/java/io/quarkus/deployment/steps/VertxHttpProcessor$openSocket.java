@@ -13,7 +13,7 @@ import java.util.function.Supplier;
  * Startup task that starts the HTTP server with the Vert.x supplier from "proxykey27" and the
  * build-time and runtime HTTP config.
  */
-public class VertxHttpProcessor$openSocket_2064782366 implements io.quarkus.runtime.StartupTask {
+public class VertxHttpProcessor$openSocket implements io.quarkus.runtime.StartupTask {
 
     @Override
     public void deploy(io.quarkus.runtime.StartupContext startupContext) {

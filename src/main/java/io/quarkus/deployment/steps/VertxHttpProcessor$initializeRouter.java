@@ -18,7 +18,7 @@ import java.util.function.Supplier;
  * Startup task that creates the main and framework routers, puts the openapi and health routes on
  * the framework router, and adds matching redirect routes on the main router.
  */
-public class VertxHttpProcessor$initializeRouter_2005395277 implements io.quarkus.runtime.StartupTask {
+public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.StartupTask {
 
     @Override
     public void deploy(io.quarkus.runtime.StartupContext startupContext) {

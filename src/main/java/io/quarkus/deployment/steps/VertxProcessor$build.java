@@ -12,7 +12,7 @@ import java.util.function.Supplier;
  * Startup task that configures Vert.x on the supplier from "proxykey27" and stores the forceStart
  * result under "proxykey84".
  */
-public class VertxProcessor$build609260703 implements io.quarkus.runtime.StartupTask {
+public class VertxProcessor$build implements io.quarkus.runtime.StartupTask {
 
     @Override
     public void deploy(io.quarkus.runtime.StartupContext startupContext) {

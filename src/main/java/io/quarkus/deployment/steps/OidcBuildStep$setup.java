@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 /**
  * Startup task that runs OidcRecorder.setup and publishes its result under "proxykey48".
  */
-public class OidcBuildStep$setup_635434700 implements StartupTask {
+public class OidcBuildStep$setup implements StartupTask {
   @Override
   public void deploy(StartupContext startupContext) {
     startupContext.setCurrentBuildStepName("OidcBuildStep.setup");

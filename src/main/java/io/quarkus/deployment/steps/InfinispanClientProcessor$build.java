@@ -14,7 +14,7 @@ import org.infinispan.commons.marshall.ProtoStreamMarshaller;
  * template-based cache. It passes them to InfinispanRecorder.configureInfinispan and publishes the
  * result under "proxykey64" so later tasks can read it from the StartupContext.
  */
-public class InfinispanClientProcessor$build_708837760 implements StartupTask {
+public class InfinispanClientProcessor$build implements StartupTask {
   @Override
   public void deploy(StartupContext startupContext) {
     // The step name is recorded before deploy_0 runs, so any failure inside it happens while this

@@ -12,7 +12,7 @@ import io.quarkus.vertx.http.runtime.HttpConfiguration;
 import java.util.concurrent.Executor;
 import java.util.function.Supplier;
 
-public class ResteasyStandaloneBuildStep$boot1173861480 implements StartupTask {
+public class ResteasyStandaloneBuildStep$boot implements StartupTask {
   @Override
   public void deploy(StartupContext startupContext) {
     startupContext.setCurrentBuildStepName("ResteasyStandaloneBuildStep.boot");

@@ -9,7 +9,7 @@ import io.quarkus.runtime.StartupTask;
  * Startup task that publishes the Jackson config support under "proxykey58"; the only setting it
  * makes is failOnUnknownProperties, set to false.
  */
-public class JacksonProcessor$pushConfigurationBean290634148 implements StartupTask {
+public class JacksonProcessor$pushConfigurationBean implements StartupTask {
   @Override
   public void deploy(StartupContext startupContext) {
     startupContext.setCurrentBuildStepName("JacksonProcessor.pushConfigurationBean");

@@ -24,7 +24,7 @@ import java.util.function.Supplier;
  * Startup task that mounts the framework router under "/q/" and completes the main router with
  * filters, config, the executor and the graceful shutdown filter.
  */
-public class VertxHttpProcessor$finalizeRouter_617594651 implements io.quarkus.runtime.StartupTask {
+public class VertxHttpProcessor$finalizeRouter implements io.quarkus.runtime.StartupTask {
 
     @Override
     public void deploy(io.quarkus.runtime.StartupContext startupContext) {

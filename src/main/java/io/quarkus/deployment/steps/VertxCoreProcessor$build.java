@@ -13,7 +13,7 @@ import java.util.List;
  * Startup task that builds the Vert.x supplier and publishes it, with the main and boss suppliers,
  * under context keys that later tasks read.
  */
-public class VertxCoreProcessor$build_956362597 implements io.quarkus.runtime.StartupTask {
+public class VertxCoreProcessor$build implements io.quarkus.runtime.StartupTask {
 
     @Override
     public void deploy(io.quarkus.runtime.StartupContext startupContext) {
