@@ -332,7 +332,7 @@ public class InfinispanClientProcessor$build implements StartupTask {
             "//todo [jsmith] how do we handle arrays and collections?\n");
     ((Map)results[3]).put("infinispan.client.hotrod.cache.models.template_name", "org.infinispan.LOCAL");
 
-    ((Map)results[3]).put("infinispan.client.hotrod.marshaller", ((Object)results[2]));
+    ((Map)results[3]).put("infinispan.client.hotrod.marshaller", results[2]);
 
     ((Map)results[3]).put("infinispan.client.hotrod.cache.decisions.configuration",
         "<infinispan><cache-container statistics=\"true\" shutdown-hook=\"DEFAULT\"><local-cache name=\"decisions\"><indexing><property name=\"default.directory_provider\">local-heap</property><indexed-entities><indexed-entity>org.kie.kogito.trusty.storage.api.model.Decision</indexed-entity><indexed-entity>org.kie.kogito.trusty.storage.api.model.DecisionInput</indexed-entity><indexed-entity>org.kie.kogito.trusty.storage.api.model.DecisionOutcome</indexed-entity><indexed-entity>org.kie.kogito.trusty.storage.api.model.ExecutionMessage</indexed-entity><indexed-entity>org.kie.kogito.trusty.storage.api.model.MessageExceptionField</indexed-entity><indexed-entity>org.kie.kogito.trusty.storage.api.model.TypedVariable</indexed-entity></indexed-entities></indexing></local-cache></cache-container></infinispan>");
@@ -465,16 +465,14 @@ public class InfinispanClientProcessor$build implements StartupTask {
 
     // results[4] is another reference to the same Properties object, not a copy, so it carries
     // every entry put above.
-    results[4] = ((Object)results[3]);
+    results[4] = results[3];
 
     // The recorder is created only after the properties are complete.
     results[0] = new InfinispanRecorder();
 
-    // results[4] was assigned a new Properties above, so it is never null here and the conditional
-    // only supplies the declared parameter type. The value returned by configureInfinispan is
-    // stored under "proxykey64", the key later tasks must use to read it.
+    // The value returned by configureInfinispan is stored under "proxykey64", the key later tasks
+    // must use to read it.
     startupContext.putValue("proxykey64", ((InfinispanRecorder)results[0]).configureInfinispan(
-        results[4] == null ? (java.util.Properties) null
-            : (java.util.Properties)((Object)results[4])));
+        (Properties)results[4]));
   }
 }

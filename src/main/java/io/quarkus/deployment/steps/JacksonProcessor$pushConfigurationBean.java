@@ -27,7 +27,6 @@ public class JacksonProcessor$pushConfigurationBean implements StartupTask {
     results[0] = new JacksonRecorder();
 
     startupContext.putValue("proxykey58",
-        ((JacksonRecorder)results[0]).jacksonConfigSupport(results[2] == null ? (io.quarkus.jackson.runtime.JacksonBuildTimeConfig) null
-            : (io.quarkus.jackson.runtime.JacksonBuildTimeConfig)results[2]));
+        ((JacksonRecorder)results[0]).jacksonConfigSupport((JacksonBuildTimeConfig)results[2]));
   }
 }

@@ -28,11 +28,11 @@ public class OidcBuildStep$setup implements StartupTask {
 
     // An earlier task must already have stored the value under "proxykey27"; a value that is not a
     // Supplier fails the cast below with ClassCastException.
-    Object objStartupContextgetValue0 = startupContext.getValue("proxykey27");
+    Object vertxSupplier = startupContext.getValue("proxykey27");
 
     startupContext.putValue("proxykey48", ((OidcRecorder)results[0]).setup(
-        results[1] == null ? (io.quarkus.oidc.runtime.OidcConfig) null : (io.quarkus.oidc.runtime.OidcConfig)results[1],
-        (Supplier) (Supplier)objStartupContextgetValue0,
-        results[2] == null ? (io.quarkus.runtime.TlsConfig) null : (io.quarkus.runtime.TlsConfig)results[2]));
+        (OidcConfig)results[1],
+        (Supplier)vertxSupplier,
+        (TlsConfig)results[2]));
   }
 }

@@ -34,27 +34,25 @@ public class ResteasyStandaloneBuildStep$boot implements StartupTask {
     // Earlier tasks must already have stored the values under "proxykey27", "proxykey88" and
     // "proxykey25" as a Supplier, a BeanContainer and an Executor. Any other type fails the casts
     // with ClassCastException.
-    Object objStartupContextgetValue0 = startupContext.getValue("proxykey27");
+    Object vertxSupplier = startupContext.getValue("proxykey27");
 
-    Object objStartupContextgetValue1 = startupContext.getValue("proxykey88");
+    Object beanContainer = startupContext.getValue("proxykey88");
 
-    Object objStartupContextgetValue2 = startupContext.getValue("proxykey25");
+    Object executor = startupContext.getValue("proxykey25");
 
     // The same recorder instance builds the handler and then has start called on it.
-    Object objresults0 = results[0];
+    Object recorder = results[0];
 
-    startupContext.putValue("proxykey98", ((ResteasyStandaloneRecorder)objresults0)
-            .vertxRequestHandler((Supplier) (Supplier)objStartupContextgetValue0,
-            (BeanContainer) (BeanContainer)objStartupContextgetValue1,
-            (Executor) (Executor)objStartupContextgetValue2,
-            results[1] == null ? (io.quarkus.vertx.http.runtime.HttpConfiguration) null
-                    : (io.quarkus.vertx.http.runtime.HttpConfiguration)results[1],
-            results[3] == null ? (io.quarkus.resteasy.runtime.ResteasyVertxConfig) null
-                    : (io.quarkus.resteasy.runtime.ResteasyVertxConfig)results[3]));
+    startupContext.putValue("proxykey98", ((ResteasyStandaloneRecorder)recorder)
+            .vertxRequestHandler((Supplier)vertxSupplier,
+            (BeanContainer)beanContainer,
+            (Executor)executor,
+            (HttpConfiguration)results[1],
+            (ResteasyVertxConfig)results[3]));
 
     // start runs only after the handler is published under "proxykey98".
-    Object objStartupContextgetValue3 = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
+    Object shutdownContext = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
 
-    ((ResteasyStandaloneRecorder)objresults0).start((io.quarkus.runtime.ShutdownContext)objStartupContextgetValue3, false);
+    ((ResteasyStandaloneRecorder)recorder).start((ShutdownContext)shutdownContext, false);
   }
 }
