@@ -30,13 +30,10 @@ public class VertxCoreProcessor$build implements io.quarkus.runtime.StartupTask 
         chainResults[2] = new ArrayList<>();
         chainResults[3] = chainResults[2];
         chainResults[0] = new VertxCoreRecorder();
-        Object p0 = chainResults[1];
-        LaunchMode p1 = LaunchMode.valueOf("NORMAL");
-        Object p2 = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
-        Object p3 = chainResults[3];
+        Object shutdownContext = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
         Object recorder = chainResults[0];
-        Object vertxSupplier = ((VertxCoreRecorder) recorder)
-                .configureVertx((VertxConfiguration) p0, p1, (ShutdownContext) p2, (List) p3);
+        Object vertxSupplier = ((VertxCoreRecorder) recorder).configureVertx((VertxConfiguration) chainResults[1],
+                LaunchMode.NORMAL, (ShutdownContext) shutdownContext, (List) chainResults[3]);
         // The HTTP and Vert.x tasks read this supplier back under "proxykey27", so this task has
         // to run before them.
         startupContext.putValue("proxykey27", vertxSupplier);

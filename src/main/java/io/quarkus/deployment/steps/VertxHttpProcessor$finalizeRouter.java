@@ -43,8 +43,7 @@ public class VertxHttpProcessor$finalizeRouter implements io.quarkus.runtime.Sta
         // this one.
         Object p0 = startupContext.getValue("proxykey100");
         Object p1 = startupContext.getValue("proxykey101");
-        String p2 = "/q/";
-        ((VertxHttpRecorder) recorder).mountFrameworkRouter((RuntimeValue) p0, (RuntimeValue) p1, p2);
+        ((VertxHttpRecorder) recorder).mountFrameworkRouter((RuntimeValue) p0, (RuntimeValue) p1, "/q/");
         // Slots 2, 4 and 6 alias the filters in slots 1, 3 and 5, so a filter configured through
         // one slot is the same object that goes into the list.
         chainResults[7] = new ArrayList<>();
@@ -52,22 +51,19 @@ public class VertxHttpProcessor$finalizeRouter implements io.quarkus.runtime.Sta
         Object simpleFilter1 = chainResults[1];
         Object handler1 = startupContext.getValue("proxykey34");
         ((Filters.SimpleFilter) simpleFilter1).setHandler((Handler) handler1);
-        Object priority = 300;
-        ((Filters.SimpleFilter) simpleFilter1).setPriority((Integer) priority);
+        ((Filters.SimpleFilter) simpleFilter1).setPriority(300);
         chainResults[2] = simpleFilter1;
         chainResults[3] = new Filters.SimpleFilter();
         Object simpleFilter2 = chainResults[3];
         Object handler2 = startupContext.getValue("proxykey51");
         ((Filters.SimpleFilter) simpleFilter2).setHandler((Handler) handler2);
-        Object priority1 = 200;
-        ((Filters.SimpleFilter) simpleFilter2).setPriority((Integer) priority1);
+        ((Filters.SimpleFilter) simpleFilter2).setPriority(200);
         chainResults[4] = simpleFilter2;
         chainResults[5] = new Filters.SimpleFilter();
         Object simpleFilter3 = chainResults[5];
         Object handler3 = startupContext.getValue("proxykey52");
         ((Filters.SimpleFilter) simpleFilter3).setHandler((Handler) handler3);
-        Object priority2 = 100;
-        ((Filters.SimpleFilter) simpleFilter3).setPriority((Integer) priority2);
+        ((Filters.SimpleFilter) simpleFilter3).setPriority(100);
         chainResults[6] = simpleFilter3;
         // The filters are added with priorities 300, 200 and 100, in that order.
         Object list = chainResults[7];
@@ -92,7 +88,6 @@ public class VertxHttpProcessor$finalizeRouter implements io.quarkus.runtime.Sta
         Object mainRouter = startupContext.getValue("proxykey100");
         // The path "/", NORMAL mode, false and null are fixed arguments; the rest comes from
         // config or from values stored by earlier tasks.
-        LaunchMode p4 = LaunchMode.valueOf("NORMAL");
         Object httpConfiguration = chainResults[11];
         Object gracefulShutdownHandler = startupContext.getValue("proxykey113");
         Object shutdownConfig = chainResults[12];
@@ -100,7 +95,7 @@ public class VertxHttpProcessor$finalizeRouter implements io.quarkus.runtime.Sta
         Object executor = startupContext.getValue("proxykey25");
         ((VertxHttpRecorder) recorder).finalizeRouter((BeanContainer) beanContainer, (Consumer) bodyHandlerConsumer,
                 (List) list2, (Supplier) vertxSupplier, (LiveReloadConfig) liveReloadConfig, (Optional) optionalValue,
-                (RuntimeValue) mainRouter, "/", p4, false, null, (HttpConfiguration) httpConfiguration,
+                (RuntimeValue) mainRouter, "/", LaunchMode.NORMAL, false, null, (HttpConfiguration) httpConfiguration,
                 (GracefulShutdownFilter) gracefulShutdownHandler, (ShutdownConfig) shutdownConfig,
                 (Executor) executor);
     }

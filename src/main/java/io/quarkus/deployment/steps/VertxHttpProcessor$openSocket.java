@@ -22,33 +22,29 @@ public class VertxHttpProcessor$openSocket implements io.quarkus.runtime.Startup
     }
 
     public void deploy_0(io.quarkus.runtime.StartupContext startupContext, Object[] chainResults) {
-        // Any failure, checked or not, passes through rethrow$ unchanged, so startup sees the
+        // Any failure, checked or not, passes through rethrow unchanged, so startup sees the
         // original throwable and not a wrapper.
         try {
             chainResults[1] = Config.HttpBuildTimeConfig;
             chainResults[2] = Config.HttpConfiguration_2;
             chainResults[0] = new VertxHttpRecorder();
-            Object p0 = startupContext.getValue("proxykey27");
+            Object vertxSupplier = startupContext.getValue("proxykey27");
             Object shutdownContext = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
             Object httpBuildTimeConfig = chainResults[1];
             Object httpConfiguration = chainResults[2];
-            LaunchMode p4 = LaunchMode.valueOf("NORMAL");
+            Object ioThreads = startupContext.getValue("proxykey32");
             // The flags false and true and the empty string are fixed values passed as they stand.
-            Boolean p5 = false;
-            Boolean p6 = true;
-            Object p7 = startupContext.getValue("proxykey32");
-            String p8 = "";
             ((VertxHttpRecorder) chainResults[0])
-                    .startServer((Supplier) p0, (ShutdownContext) shutdownContext,
-                    (HttpBuildTimeConfig) httpBuildTimeConfig, (HttpConfiguration) httpConfiguration, p4, p5, p6,
-                    (Supplier) p7, p8);
+                    .startServer((Supplier) vertxSupplier, (ShutdownContext) shutdownContext,
+                    (HttpBuildTimeConfig) httpBuildTimeConfig, (HttpConfiguration) httpConfiguration,
+                    LaunchMode.NORMAL, false, true, (Supplier) ioThreads, "");
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
     // Rethrows any throwable, checked or not, without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // Generic types are erased, so this cast never fails and the original throwable is thrown
         // as is. The RuntimeException return type exists only so callers can write "throw".
         throw (T) thrown;

@@ -28,16 +28,14 @@ public class VertxProcessor$build implements io.quarkus.runtime.StartupTask {
         chainResults[3] = new HashMap<>();
         chainResults[4] = chainResults[3];
         chainResults[0] = new VertxRecorder();
-        Object p0 = startupContext.getValue("proxykey27");
-        Object p1 = chainResults[2];
-        LaunchMode p2 = LaunchMode.valueOf("NORMAL");
-        Object p3 = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
-        Object p4 = chainResults[4];
+        Object vertxSupplier = startupContext.getValue("proxykey27");
+        Object shutdownContext = startupContext.getValue("io.quarkus.runtime.ShutdownContext");
         Object recorder = chainResults[0];
-        ((VertxRecorder) recorder).configureVertx((Supplier) p0, (Map) p1, p2, (ShutdownContext) p3, (Map) p4);
+        ((VertxRecorder) recorder).configureVertx((Supplier) vertxSupplier, (Map) chainResults[2], LaunchMode.NORMAL,
+                (ShutdownContext) shutdownContext, (Map) chainResults[4]);
         // This reads the same stored supplier again; nothing in this method replaces it after
         // configureVertx.
-        Object p5 = startupContext.getValue("proxykey27");
-        startupContext.putValue("proxykey84", ((VertxRecorder) recorder).forceStart((Supplier) p5));
+        startupContext.putValue("proxykey84",
+                ((VertxRecorder) recorder).forceStart((Supplier) startupContext.getValue("proxykey27")));
     }
 }
