@@ -43,12 +43,12 @@ public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.S
         ((BasicRoute) basicRoute).setPath("/openapi");
         chainResults[2] = basicRoute;
         Object p1 = startupContext.getValue("proxykey101");
-        Object p2 = chainResults[2];
+        Object openApiRoute = chainResults[2];
         Object p3 = startupContext.getValue("proxykey22");
         // The handler for "/openapi" is stored by an earlier task under "proxykey22". Every
         // framework route in this method is registered as BLOCKING.
         HandlerType p4 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p1, (Function) p2, (Handler) p3, p4);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p1, (Function) openApiRoute, (Handler) p3, p4);
         chainResults[3] = new BasicRoute();
         Object basicRoute1 = chainResults[3];
         ((BasicRoute) basicRoute1).setPath("/health");
@@ -58,10 +58,10 @@ public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.S
         chainResults[5] = new SmallRyeHealthHandler();
         chainResults[6] = chainResults[5];
         Object p12 = startupContext.getValue("proxykey101");
-        Object p22 = chainResults[4];
+        Object healthRoute = chainResults[4];
         Object p32 = chainResults[6];
         HandlerType p42 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p12, (Function) p22, (Handler) p32, p42);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p12, (Function) healthRoute, (Handler) p32, p42);
         chainResults[7] = new BasicRoute();
         Object basicRoute2 = chainResults[7];
         ((BasicRoute) basicRoute2).setPath("/health/live");
@@ -69,10 +69,10 @@ public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.S
         chainResults[9] = new SmallRyeLivenessHandler();
         chainResults[10] = chainResults[9];
         Object p13 = startupContext.getValue("proxykey101");
-        Object p23 = chainResults[8];
+        Object livenessRoute = chainResults[8];
         Object p33 = chainResults[10];
         HandlerType p43 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p13, (Function) p23, (Handler) p33, p43);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p13, (Function) livenessRoute, (Handler) p33, p43);
         chainResults[11] = new BasicRoute();
         Object basicRoute3 = chainResults[11];
         ((BasicRoute) basicRoute3).setPath("/health/ready");
@@ -80,10 +80,10 @@ public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.S
         chainResults[13] = new SmallRyeReadinessHandler();
         chainResults[14] = chainResults[13];
         Object p14 = startupContext.getValue("proxykey101");
-        Object p24 = chainResults[12];
+        Object readinessRoute = chainResults[12];
         Object p34 = chainResults[14];
         HandlerType p44 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p14, (Function) p24, (Handler) p34, p44);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p14, (Function) readinessRoute, (Handler) p34, p44);
         chainResults[15] = new BasicRoute();
         Object basicRoute4 = chainResults[15];
         ((BasicRoute) basicRoute4).setPath("/health/group");
@@ -91,10 +91,10 @@ public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.S
         chainResults[17] = new SmallRyeHealthGroupHandler();
         chainResults[18] = chainResults[17];
         Object p15 = startupContext.getValue("proxykey101");
-        Object p25 = chainResults[16];
+        Object healthGroupRoute = chainResults[16];
         Object p35 = chainResults[18];
         HandlerType p45 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p15, (Function) p25, (Handler) p35, p45);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p15, (Function) healthGroupRoute, (Handler) p35, p45);
         chainResults[19] = new BasicRoute();
         Object basicRoute5 = chainResults[19];
         ((BasicRoute) basicRoute5).setPath("/health/well");
@@ -102,10 +102,10 @@ public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.S
         chainResults[21] = new SmallRyeWellnessHandler();
         chainResults[22] = chainResults[21];
         Object p16 = startupContext.getValue("proxykey101");
-        Object p26 = chainResults[20];
+        Object wellnessRoute = chainResults[20];
         Object p36 = chainResults[22];
         HandlerType p46 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p16, (Function) p26, (Handler) p36, p46);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p16, (Function) wellnessRoute, (Handler) p36, p46);
         chainResults[23] = new BasicRoute();
         Object basicRoute6 = chainResults[23];
         ((BasicRoute) basicRoute6).setPath("/");
@@ -131,39 +131,39 @@ public class VertxHttpProcessor$initializeRouter implements io.quarkus.runtime.S
         ((VertxHttpRecorder) recorder).setNonApplicationRedirectHandler("/q/", "/");
         // Each framework route also gets a redirect handler on the main router
         startupContext.putValue("proxykey104", ((VertxHttpRecorder) recorder).getNonApplicationRedirectHandler());
-        // The redirect routes reuse the BasicRoute objects p2, p22, p23, p24, p25 and p26. The
-        // main router therefore matches the same paths as the framework router: /openapi, /health,
+        // The redirect routes reuse the framework routes' BasicRoute objects. The main router
+        // therefore matches the same paths as the framework router: /openapi, /health,
         // /health/live, /health/ready, /health/group and /health/well.
         Object p19 = startupContext.getValue("proxykey100");
         Object p39 = startupContext.getValue("proxykey104");
         HandlerType p49 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p19, (Function) p2, (Handler) p39, p49);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p19, (Function) openApiRoute, (Handler) p39, p49);
         // Each route gets a fresh getNonApplicationRedirectHandler result. It is stored under its
         // own key and read straight back before it is registered.
         startupContext.putValue("proxykey106", ((VertxHttpRecorder) recorder).getNonApplicationRedirectHandler());
         Object p110 = startupContext.getValue("proxykey100");
         Object p310 = startupContext.getValue("proxykey106");
         HandlerType p410 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p110, (Function) p22, (Handler) p310, p410);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p110, (Function) healthRoute, (Handler) p310, p410);
         startupContext.putValue("proxykey107", ((VertxHttpRecorder) recorder).getNonApplicationRedirectHandler());
         Object p111 = startupContext.getValue("proxykey100");
         Object p311 = startupContext.getValue("proxykey107");
         HandlerType p411 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p111, (Function) p23, (Handler) p311, p411);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p111, (Function) livenessRoute, (Handler) p311, p411);
         startupContext.putValue("proxykey108", ((VertxHttpRecorder) recorder).getNonApplicationRedirectHandler());
         Object p112 = startupContext.getValue("proxykey100");
         Object p312 = startupContext.getValue("proxykey108");
         HandlerType p412 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p112, (Function) p24, (Handler) p312, p412);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p112, (Function) readinessRoute, (Handler) p312, p412);
         startupContext.putValue("proxykey109", ((VertxHttpRecorder) recorder).getNonApplicationRedirectHandler());
         Object p113 = startupContext.getValue("proxykey100");
         Object p313 = startupContext.getValue("proxykey109");
         HandlerType p413 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p113, (Function) p25, (Handler) p313, p413);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p113, (Function) healthGroupRoute, (Handler) p313, p413);
         startupContext.putValue("proxykey110", ((VertxHttpRecorder) recorder).getNonApplicationRedirectHandler());
         Object p115 = startupContext.getValue("proxykey100");
         Object p315 = startupContext.getValue("proxykey110");
         HandlerType p415 = HandlerType.valueOf("BLOCKING");
-        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p115, (Function) p26, (Handler) p315, p415);
+        ((VertxHttpRecorder) recorder).addRoute((RuntimeValue) p115, (Function) wellnessRoute, (Handler) p315, p415);
     }
 }
